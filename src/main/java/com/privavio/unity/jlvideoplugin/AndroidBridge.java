@@ -320,12 +320,12 @@ public class AndroidBridge implements ICommon {
         // heartTime must not be 0, or the integer division throws. The timeout is passed as a
         // count of heartbeats: 60 / 5 gives 12 missed beats, at 5000 ms each.
         Log.d(TAG, "timeout " + heartTimeout / heartTime);
+        // This replaces the AVPlayer made in init, so listeners set on the old instance are not
+        // carried over. It is made before connecting, since onConnected binds it.
+        mAVPlayer = new AVPlayer();
         mCommandHub.createClient();
         mCommandHub.setHeartbeat(heartTime * 1000);
         mCommandHub.setHeartbeatTimeout(heartTimeout / heartTime);
-        // This replaces the AVPlayer made in init, so listeners set on the old instance are not
-        // carried over.
-        mAVPlayer = new AVPlayer();
     }
 
     public static void closeClient() {
@@ -542,15 +542,16 @@ public class AndroidBridge implements ICommon {
                     UnityPlayer.currentActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                             Uri.fromFile(new File(mPhotoSavePath))));
 
-                    // The flag is cleared only after a successful write. A failed write is retried
-                    // on the next uploaded frame, and no failure message is sent.
+                    // The request ends here, or on a failed write below, which sends the failure
+                    // message once.
                     mIsTakePhoto = false;
                     mPhotoSavePath = null;
                     UnityPlayer.UnitySendMessage(unityObject, unityOnTakePhotoSuccess, "");
-                } catch (FileNotFoundException e) {
-                    e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mIsTakePhoto = false;
+                    mPhotoSavePath = null;
+                    UnityPlayer.UnitySendMessage(unityObject, unityOnTakePhotoFail, "");
                 }
             }
         } else {
@@ -739,9 +740,9 @@ public class AndroidBridge implements ICommon {
         public boolean running = true;
 
         /**
-         * The track is static, so each new AudioThread replaces the previous track reference.
+         * Each AudioThread keeps its own track, so one on its way out can't stop a new one's.
          */
-        private static AudioTrack mAudioTrack;
+        private AudioTrack mAudioTrack;
 
         public AudioThread() {
             // 8000 Hz mono 16-bit PCM is 16000 bytes per second.

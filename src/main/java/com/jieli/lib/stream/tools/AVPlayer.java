@@ -16,9 +16,10 @@ import java.util.Arrays;
 public class AVPlayer implements ICommon {
 
     private DatagramSocket socket;
-    private volatile OnRTStreamListener listener;
+    private OnRTStreamListener listener;
 
-    public void setOnRTStreamListener(OnRTStreamListener listener) {
+    /** Takes effect once a datagram being handed on is done, so none reaches the old listener after. */
+    public synchronized void setOnRTStreamListener(OnRTStreamListener listener) {
         this.listener = listener;
     }
 
@@ -59,18 +60,22 @@ public class AVPlayer implements ICommon {
             } catch (IOException e) {
                 continue;
             }
-            OnRTStreamListener l = listener;
             byte[] data = packet.getData();
-            if (l == null || packet.getLength() < 3) {
-                continue;
+            if (packet.getLength() >= 3) {
+                dispatch(data[0], data[1], data[2], Arrays.copyOfRange(data, 3, packet.getLength()));
             }
-            byte[] payload = Arrays.copyOfRange(data, 3, packet.getLength());
-            switch (data[0]) {
+        }
+    }
+
+    private synchronized void dispatch(int type, int resolutionType, int flag, byte[] payload) {
+        OnRTStreamListener l = listener;
+        if (l != null) {
+            switch (type) {
                 case TYPE_AUDIO:
                     l.onAudio(payload);
                     break;
                 case TYPE_VIDEO:
-                    l.onVideo(payload, data[1], data[2]);
+                    l.onVideo(payload, resolutionType, flag);
                     break;
                 case TYPE_PHOTO:
                     l.onPhoto(payload);
