@@ -243,15 +243,16 @@ public class AndroidBridge implements ICommon {
         public void onCompletion(String path, boolean isSuccess, boolean isContinue) {
             Log.d(TAG, "Record onCompletion: " + isSuccess + " " + isContinue);
 
-            UnityPlayer.currentActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                    Uri.fromFile(new File(path))));
-
-            // The recorder's file at path is renamed to mVideoName inside mVideoFolder. The
-            // completion message below still reports the original path.
+            // The recorder's file at path is renamed to mVideoName inside mVideoFolder. The media
+            // scan and the completion message below name the renamed file.
             File fileParentFolder = new File(mVideoFolder);
             File fileRealName = new File(fileParentFolder, mVideoName);
             File fileOldName = new File(path);
             fileOldName.renameTo(fileRealName);
+            path = fileRealName.getPath();
+
+            UnityPlayer.currentActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+                    Uri.fromFile(new File(path))));
 
             String _fileName = mVideoName;
             File folder = new File(mVideoSavePath);
