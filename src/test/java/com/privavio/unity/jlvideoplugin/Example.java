@@ -40,11 +40,11 @@ public class Example {
 
         AndroidBridge.setRTPlayOn(true);
         for (int i = 0; i < 5; i++) {
-            int id = LiveStreamTest.texture();
+            int id = StreamingCamera.texture();
             System.out.println("texture " + id + ": " + AndroidBridge.getImageWidth() + "x" + AndroidBridge.getImageHeight());
         }
         AndroidBridge.takePhoto(new File(dir, "photo.jpg").getPath());
-        LiveStreamTest.texture();
+        StreamingCamera.texture();
         print();
 
         AndroidBridge.startNoCardRecord(dir.getPath(), "clip.avi", 20, 64, 48, 60);

@@ -4,62 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.graphics.BitmapFactory;
-
-import camera.CameraStandIn;
-import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 /** Jobs 4, 5, 6 and 8: live video, live audio, photos and stream statistics. */
 @RunWith(RobolectricTestRunner.class)
-public class LiveStreamTest {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private final CameraStandIn camera = new CameraStandIn(new File("src/test/resources/camera"), 20,
-            new File("src/test/resources/camera/tone.pcm"));
+public class LiveStreamTest extends StreamingCamera {
 
     public LiveStreamTest() throws Exception {
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
-        AndroidBridge.init("Camera");
-        AndroidBridge.setHeartTime(1, 10);
-        camera.start();
-        AndroidBridge.createClient();
-        Unity.await("OnConnected", 1);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AndroidBridge.closeClient();
-        camera.stop();
-    }
-
-    /** Waits for a decoded frame and uploads it. */
-    static int texture() throws InterruptedException {
-        for (int i = 0; i < 1000 && !AndroidBridge.hasFrameUpdated(); i++) {
-            Thread.sleep(5);
-        }
-        return AndroidBridge.createTexture();
     }
 
     @Test

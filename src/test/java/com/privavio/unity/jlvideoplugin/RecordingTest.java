@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.graphics.BitmapFactory;
 
-import camera.CameraStandIn;
 import com.jieli.lib.stream.interfaces.OnRecordListener;
 import com.jieli.lib.stream.tools.AVIStreamer;
-import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -24,42 +21,25 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 7: recording to the phone, and the AVI files that AVIStreamer writes. */
 @RunWith(RobolectricTestRunner.class)
-public class RecordingTest {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private final CameraStandIn camera = new CameraStandIn(new File("src/test/resources/camera"), 20,
-            new File("src/test/resources/camera/tone.pcm"));
+public class RecordingTest extends StreamingCamera {
 
     public RecordingTest() throws Exception {
     }
 
     @Before
-    public void setUp() throws Exception {
-        UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
-        AndroidBridge.init("Camera");
-        AndroidBridge.setHeartTime(1, 10);
-        camera.start();
-        AndroidBridge.createClient();
-        Unity.await("OnConnected", 1);
+    public void play() {
         AndroidBridge.setRTPlayOn(true);
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void stop() {
         AndroidBridge.setRTPlayOn(false);
-        AndroidBridge.closeClient();
-        camera.stop();
     }
 
     private static JSONArray args(String json) throws Exception {
