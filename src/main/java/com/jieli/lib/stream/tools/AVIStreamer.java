@@ -84,13 +84,14 @@ public class AVIStreamer implements ICommon {
         }
         try {
             int offset = (int) file.getFilePointer() - MOVI;
-            file.write(ascii(type == TYPE_VIDEO ? "00dc" : "01wb"));
+            byte[] id = ascii(type == TYPE_VIDEO ? "00dc" : "01wb");
+            file.write(id);
             file.write(le(4).putInt(length).array());
             file.write(data, 0, length);
             if (length % 2 == 1) {
                 file.write(0);
             }
-            index.write(ascii(type == TYPE_VIDEO ? "00dc" : "01wb"));
+            index.write(id);
             index.write(le(12).putInt(0x10).putInt(offset).putInt(length).array());
         } catch (IOException e) {
             fail(ERROR_WRITE, e);

@@ -68,17 +68,16 @@ public class AVPlayer implements ICommon {
     }
 
     private synchronized void dispatch(int type, int resolutionType, int flag, byte[] payload) {
-        OnRTStreamListener l = listener;
-        if (l != null) {
+        if (listener != null) {
             switch (type) {
                 case TYPE_AUDIO:
-                    l.onAudio(payload);
+                    listener.onAudio(payload);
                     break;
                 case TYPE_VIDEO:
-                    l.onVideo(payload, resolutionType, flag);
+                    listener.onVideo(payload, resolutionType, flag);
                     break;
                 case TYPE_PHOTO:
-                    l.onPhoto(payload);
+                    listener.onPhoto(payload);
                     break;
                 default:
                     break;
