@@ -22,7 +22,6 @@ import com.jieli.lib.stream.util.ICommon;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -263,18 +262,18 @@ public class AndroidBridge implements ICommon {
                 previewFolder.mkdir();
             }
             File previewFile = new File(previewFolder, _fileName + ".jpg");
-            try {
-                // A null preview, for example when no video frame arrived during recording, is
-                // logged and skipped.
+            // A null preview, for example when no video frame arrived during recording, is logged
+            // and skipped.
+            try (FileOutputStream _out = mPreview != null ? new FileOutputStream(previewFile) : null) {
                 if (mPreview != null && mPreview.compress(Bitmap.CompressFormat.JPEG,
                         100,
-                        new FileOutputStream(previewFile))) {
+                        _out)) {
                     Log.d(TAG, "预览保存成功! " + previewFile.getAbsolutePath());
                 } else {
                     Log.e(TAG, "mPreview == null");
                 }
                 mPreview = null;
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
 
@@ -289,6 +288,8 @@ public class AndroidBridge implements ICommon {
         public void onError(int state, String text) {
             Log.d(TAG, "Record onError " + state + " text: " + text);
 
+            // The recorder has stopped.
+            mIsRecording = false;
             String _json = getJsonString("", state + "", text);
             UnityPlayer.UnitySendMessage(unityObject, untiyOnRecordError, _json);
         }
@@ -450,6 +451,11 @@ public class AndroidBridge implements ICommon {
 
     public static void endControl() {
         commandStarted = false;
+        // Clearing the command means a later startControl sends nothing until commandChanged
+        // is called again.
+        synchronized (commandLock) {
+            command = null;
+        }
     }
 
     public static boolean hasFrameUpdated() {
@@ -586,9 +592,10 @@ public class AndroidBridge implements ICommon {
         // 8000 Hz, 16-bit, one channel, the same format AudioThread plays.
         mAVIStreamer.configureAudio(8000, 16, 1);
         mAVIStreamer.configureVideo(frameRate, videoWidth, videoHeight);
+        // Set before starting, since a file that can't be opened is reported, and clears it, at once.
+        mIsRecording = true;
         mAVIStreamer.startRecording();
 
-        mIsRecording = true;
         mIsTakePreview = false;
 
         // The same directory serves as save path and rename folder, and previews go in its preview
@@ -712,7 +719,9 @@ public class AndroidBridge implements ICommon {
                 if (command != null) {
                     long t1 = System.currentTimeMillis();
                     synchronized (commandLock) {
-                        mCommandHub.sendCommand(command.id, command.cmd, command.params);
+                        if (command != null) {
+                            mCommandHub.sendCommand(command.id, command.cmd, command.params);
+                        }
                     }
                     // The sleep subtracts the send time. With an interval of 10 ms and a 3 ms
                     // send, the thread sleeps 7 ms.
@@ -727,9 +736,6 @@ public class AndroidBridge implements ICommon {
                 }
             }
 
-            // Clearing the command means a later startControl sends nothing until commandChanged
-            // is called again.
-            command = null;
             Log.i(TAG, "停止发码线程");
         }
     }

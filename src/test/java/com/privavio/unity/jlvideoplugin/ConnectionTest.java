@@ -126,5 +126,16 @@ public class ConnectionTest {
         assertEquals("C\t1\tmove\t2\t5", camera.commands.get(sent - 1));
         Thread.sleep(200);
         assertEquals(sent, camera.commands.size());
+        // A command set while the last sender still sleeps is the one that a new start sends.
+        AndroidBridge.commandChanged("1", "move", new String[]{"3", "0"});
+        AndroidBridge.startControl(300);
+        Thread.sleep(100);
+        AndroidBridge.endControl();
+        AndroidBridge.commandChanged("1", "move", new String[]{"4", "0"});
+        Thread.sleep(400);
+        AndroidBridge.startControl(20);
+        Thread.sleep(300);
+        AndroidBridge.endControl();
+        assertTrue(camera.commands.stream().filter("C\t1\tmove\t4\t0"::equals).count() > 5);
     }
 }

@@ -1,10 +1,14 @@
 package com.privavio.unity.jlvideoplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 
 import com.jieli.lib.stream.interfaces.OnRecordListener;
 import com.jieli.lib.stream.tools.AVIStreamer;
@@ -24,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Job 7: recording to the phone, and the AVI files that AVIStreamer writes. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +105,8 @@ public class RecordingTest extends StreamingCamera {
         JSONArray done = args(Unity.await("OnRecordCompletion", 1));
         File clip = new File(dir, "clip.avi");
         assertEquals(clip.getPath(), done.getString(0));
+        List<Intent> scans = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals(Uri.fromFile(clip), scans.get(scans.size() - 1).getData());
         assertEquals("True", done.getString(1));
         assertEquals("False", done.getString(2));
         int[] counts = checkAvi(clip);
@@ -121,6 +128,7 @@ public class RecordingTest extends StreamingCamera {
         AndroidBridge.startNoCardRecord(new File(folder.getRoot(), "missing").getPath(), "x.avi", 20, 64, 48, 60);
         assertEquals(String.valueOf(AVIStreamer.ERROR_OPEN), args(Unity.await("OnRecordError", 1)).getString(0));
         assertTrue(Unity.messages("OnRecordStart").isEmpty());
+        assertFalse(AndroidBridge.isRecording());
     }
 
     @Test
