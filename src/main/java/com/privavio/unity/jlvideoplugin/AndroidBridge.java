@@ -253,7 +253,6 @@ public class AndroidBridge implements ICommon {
             UnityPlayer.currentActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                     Uri.fromFile(new File(path))));
 
-            String _fileName = mVideoName;
             File folder = new File(mVideoSavePath);
             // Previews go to <mVideoSavePath>/preview/<mVideoName>.jpg. mPreview is cleared
             // afterwards so the next recording takes its own preview.
@@ -261,7 +260,7 @@ public class AndroidBridge implements ICommon {
             if (!previewFolder.exists()) {
                 previewFolder.mkdir();
             }
-            File previewFile = new File(previewFolder, _fileName + ".jpg");
+            File previewFile = new File(previewFolder, mVideoName + ".jpg");
             // A null preview, for example when no video frame arrived during recording, is logged
             // and skipped.
             try (FileOutputStream _out = mPreview != null ? new FileOutputStream(previewFile) : null) {
@@ -525,9 +524,7 @@ public class AndroidBridge implements ICommon {
                 // 将内容包含间Bitmap内容绑定到纹理上
                 GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, _bitmap, 0);
             } else {
-                long _t1 = System.currentTimeMillis();
                 GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, _bitmap);
-                long _t2 = System.currentTimeMillis();
             }
 
             mUpdated = false;
@@ -540,7 +537,7 @@ public class AndroidBridge implements ICommon {
                 //源文件
                 try {
                     Log.d(TAG, "take photo");
-                    java.io.FileOutputStream out = new FileOutputStream(mPhotoSavePath);
+                    FileOutputStream out = new FileOutputStream(mPhotoSavePath);
                     _bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                     out.flush();
                     out.close();
@@ -671,9 +668,7 @@ public class AndroidBridge implements ICommon {
         @Override
         public void run() {
             while (running) {
-                long i1 = System.currentTimeMillis();
                 decode();
-                long i2 = System.currentTimeMillis();
             }
         }
 
@@ -712,10 +707,7 @@ public class AndroidBridge implements ICommon {
         public void run() {
             Log.i(TAG, "开始发码线程");
 
-            long current = System.currentTimeMillis();
             while (commandStarted) {
-                current = System.currentTimeMillis();
-
                 if (command != null) {
                     long t1 = System.currentTimeMillis();
                     synchronized (commandLock) {
