@@ -46,7 +46,7 @@ public class AndroidBridge implements ICommon {
     private static String unityOnTakePhotoFail = "OnTakePhotoFail";
     private static String unityOnRecordStart = "OnRecordStart";
     private static String unityOnRecordCompletion = "OnRecordCompletion";
-    private static String untiyOnRecordError = "OnRecordError";
+    private static String unityOnRecordError = "OnRecordError";
     private static String unityOnConnectionBroken = "OnConnectionBroken";
 
     private static String unityObject;
@@ -111,7 +111,7 @@ public class AndroidBridge implements ICommon {
      */
     private static String getJsonString(String msgName, String... param) {
         JSONObject jsonObject = new JSONObject();
-        String _s = "";
+        String _json = "";
         try {
             jsonObject.put("name", msgName);
 
@@ -121,11 +121,11 @@ public class AndroidBridge implements ICommon {
             }
             jsonObject.put("args", jsonArray);
 
-            _s = jsonObject.toString(4);
+            _json = jsonObject.toString(4);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return _s;
+        return _json;
     }
 
     private static CommandHub.OnDeviceListener mDeviceListener = new CommandHub.OnDeviceListener() {
@@ -134,8 +134,8 @@ public class AndroidBridge implements ICommon {
         public void onConnected() {
             Log.d(TAG, "onConnected");
             // Unity is told it is connected below even when this socket cannot be created.
-            boolean _b = mAVPlayer.createSocket(2224, -1, "", 2);
-            if (_b) {
+            boolean _socketCreated = mAVPlayer.createSocket(2224, -1, "", 2);
+            if (_socketCreated) {
                 try {
                     mAVPlayer.startListening();
                 } catch (AVPlayerException e) {
@@ -290,7 +290,7 @@ public class AndroidBridge implements ICommon {
             // The recorder has stopped.
             mIsRecording = false;
             String _json = getJsonString("", state + "", text);
-            UnityPlayer.UnitySendMessage(unityObject, untiyOnRecordError, _json);
+            UnityPlayer.UnitySendMessage(unityObject, unityOnRecordError, _json);
         }
     };
 
@@ -476,8 +476,8 @@ public class AndroidBridge implements ICommon {
         }
 
         if (_bitmap != null) {
-            int[] _int = new int[1];
-            _int[0] = mTextureID;
+            int[] _textureIds = new int[1];
+            _textureIds[0] = mTextureID;
 
             boolean needNewTexture = false;
             // A size change, for example 640x480 to 1280x720, deletes the old texture and
@@ -490,11 +490,11 @@ public class AndroidBridge implements ICommon {
                 needNewTexture = true;
 
                 // 有纹理就删除他
-                if (_int[0] != 0) {
-                    GLES20.glDeleteTextures(1, _int, 0);
+                if (_textureIds[0] != 0) {
+                    GLES20.glDeleteTextures(1, _textureIds, 0);
                 }
             } else {
-                if (_int[0] == 0) {
+                if (_textureIds[0] == 0) {
                     needNewTexture = true;
                 } else {
                     needNewTexture = false;
@@ -504,13 +504,13 @@ public class AndroidBridge implements ICommon {
             // 没填充好, 或者第一次使用, 创建纹理
             if (needNewTexture) {
                 // 创建纹理对象
-                GLES20.glGenTextures(1, _int, 0);
+                GLES20.glGenTextures(1, _textureIds, 0);
                 // 存储纹理对象ID
-                mTextureID = _int[0];
+                mTextureID = _textureIds[0];
             }
 
             // 把纹理贴图和对象关联在一起
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, _int[0]);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, _textureIds[0]);
             // 纹理最小化
             GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
             // 纹理放大
@@ -529,7 +529,7 @@ public class AndroidBridge implements ICommon {
 
             mUpdated = false;
 
-            mTextureID = _int[0];
+            mTextureID = _textureIds[0];
 
             // The photo is the next frame uploaded after takePhoto(). It is written as JPEG at
             // quality 100 whatever the file extension.
@@ -683,16 +683,16 @@ public class AndroidBridge implements ICommon {
                         if(openBuffering && !canPlay) {
                             return;
                         }
-                        byte[] _d = rtVideoDatas.remove(0);
+                        byte[] _frame = rtVideoDatas.remove(0);
                         if(openBuffering && rtVideoDatas.size() == 0) {
                             canPlay = false;
                         }
                         mBitmapOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
                         // decodeByteArray can return null for a bad frame. It is still queued, and
                         // createTexture then returns 0 for that call.
-                        Bitmap _b = BitmapFactory.decodeByteArray(_d, 0, _d.length, mBitmapOptions);
+                        Bitmap _bitmap = BitmapFactory.decodeByteArray(_frame, 0, _frame.length, mBitmapOptions);
                         synchronized (images) {
-                            images.add(_b);
+                            images.add(_bitmap);
                         }
                     }
                 }
@@ -777,16 +777,16 @@ public class AndroidBridge implements ICommon {
             super.run();
             while (running) {
                 if (audioData.size() > 0) {
-                    byte[] _b = null;
+                    byte[] _chunk = null;
                     synchronized (audioData) {
                         Log.d(TAG, "play audio");
-                        _b = audioData.remove(0);
+                        _chunk = audioData.remove(0);
                     }
 
                     if (mAudioTrack != null &&
                             mAudioTrack.getState() == AudioTrack.STATE_INITIALIZED &&
                             mAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
-                        mAudioTrack.write(_b, 0, _b.length);// 往track中写数据
+                        mAudioTrack.write(_chunk, 0, _chunk.length);// 往track中写数据
                     }
                 }
                 try {
