@@ -206,8 +206,8 @@ public class AndroidBridge implements ICommon {
                     mIsTakePreview = true;
                     mPreview = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                 }
-                // Stream type 2 carries video and 1 carries audio. Both feed the same AVIStreamer.
-                mAVIStreamer.addData(2, bytes, bytes.length);
+                // Video and audio both feed the same AVIStreamer.
+                mAVIStreamer.addData(TYPE_VIDEO, bytes, bytes.length);
             }
         }
 
@@ -218,7 +218,7 @@ public class AndroidBridge implements ICommon {
             }
 
             if (mIsRecording && mAVIStreamer != null) {
-                mAVIStreamer.addData(1, bytes, bytes.length);
+                mAVIStreamer.addData(TYPE_AUDIO, bytes, bytes.length);
             }
         }
 

@@ -1,5 +1,7 @@
 package com.privavio.unity.jlvideoplugin;
 
+import static com.jieli.lib.stream.util.ICommon.TYPE_AUDIO;
+import static com.jieli.lib.stream.util.ICommon.TYPE_VIDEO;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -154,9 +156,9 @@ public class RecordingTest extends StreamingCamera {
         streamer.configureVideo(2, 4, 4);
         streamer.setDuration(1);
         streamer.startRecording();
-        streamer.addData(2, new byte[]{1, 2, 3}, 3);
-        streamer.addData(1, new byte[]{4, 5, 6, 7, 8}, 4);
-        streamer.addData(2, new byte[]{9, 10}, 2);
+        streamer.addData(TYPE_VIDEO, new byte[]{1, 2, 3}, 3);
+        streamer.addData(TYPE_AUDIO, new byte[]{4, 5, 6, 7, 8}, 4);
+        streamer.addData(TYPE_VIDEO, new byte[]{9, 10}, 2);
         streamer.stopRecording();
         assertEquals(List.of("start", events.get(1), "true", "start", events.get(4), "false"), events);
         assertEquals(2, checkAvi(new File(events.get(1)))[0]);
