@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 to 3: connection, commands and status, continuous control. */
+/** Connection, commands and status, continuous control. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-/** Jobs 4, 5, 6 and 8: live video, live audio, photos and stream statistics. */
+/** Live video, live audio, photos and stream statistics. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveStreamTest extends StreamingCamera {
 

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 7: recording to the phone, and the AVI files that AVIStreamer writes. */
+/** Recording to the phone, and the AVI files that AVIStreamer writes. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest extends StreamingCamera {
 
